@@ -134,14 +134,14 @@ public class Fm4exSocketHandler {
                 }
                 obs.setObservedValues(observedValues);
             }
-            //Persist the AVL data.
-            var result = this.repo.saveAllTelemetry(telemetries);
-            if (result.failed()) {
-                logger.catching(result.cause());
-                return Future.succeededFuture(ERROR);
-            }
-            // SUCCESS only when the repository reports at least one saved row; 0 gives ERROR.
-            return Future.succeededFuture(result.result() > 0 ? SUCCESS : ERROR);
+            //Persist the AVL data. The reply waits for the save: SUCCESS only when at least one
+            // row was saved; 0 rows or a failed save (logged) give ERROR.
+            return this.repo.saveAllTelemetry(telemetries)
+                    .map(saved -> saved > 0 ? SUCCESS : ERROR)
+                    .otherwise(cause -> {
+                        logger.catching(cause);
+                        return ERROR;
+                    });
         }
 
     }

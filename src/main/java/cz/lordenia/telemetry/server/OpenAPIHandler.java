@@ -46,7 +46,7 @@ public class OpenAPIHandler {
         // "<host>/campaigns/5".
         final var host = rc.request().host();
         this.repo.allCampaigns().onSuccess(data -> {
-                    var response = JsonArray.of(
+                    var response = new JsonArray(
                             data.stream()
                                     .map(c -> JsonObject.of(
                                             "Campaign@NavigationLink", String.format("%s/campaigns/%d", host, c.getId()),

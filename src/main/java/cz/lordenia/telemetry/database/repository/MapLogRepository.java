@@ -46,20 +46,20 @@ public class MapLogRepository {
     }
 
     /**
-     * Inserts one observation and resolves to its generated id. observed_values is sent as JSON
-     * text and cast to json in SQL. The point is built as (longitude, latitude), since
+     * Inserts one observation and resolves to its generated id. observed_values is sent as a JSON
+     * object, so it is stored as an object and not as a JSON string. The point is built as (longitude, latitude), since
      * ST_MakePoint takes x then y, and is tagged SRID 4326.
      */
     public Future<Integer> saveTelemetry(ObsTelemetry data) {
         return client.preparedQuery("" +
                 "INSERT INTO maplog.obs_telemetry(time_stamp, unit_id, observed_values, the_geom) " +
                 "VALUES ($1, $2, $3::json, ST_SetSRID(ST_MakePoint($4, $5), 4326)) " +
-                "RETURNING (id)")
+                "RETURNING (obs_id)")
                 .execute(
                         Tuple.of(
                                 data.getTimestamp(),
                                 data.getUnitId(),
-                                data.getObservedValues().toString(),
+                                data.getObservedValues(),
                                 data.getLongitude(),
                                 data.getLatitude()
                         ))
@@ -69,7 +69,7 @@ public class MapLogRepository {
                         logger.info(res.result());
                     } else logger.error(res.cause());
                 })
-                .map(rs -> rs.iterator().next().getInteger("id"))
+                .map(rs -> rs.iterator().next().getInteger("obs_id"))
                 .onFailure(logger::error);
     }
 
@@ -83,7 +83,7 @@ public class MapLogRepository {
         List<Tuple> tuples = data.stream().map(d -> Tuple.of(
                 d.getTimestamp(),
                 d.getUnitId(),
-                d.getObservedValues().toString(),
+                d.getObservedValues(),
                 d.getLongitude(),
                 d.getLatitude()))
                 .collect(Collectors.toList());

@@ -118,7 +118,7 @@ public class DataSet {
                     getIoProperties().add(IOProperty.create(21, 3L));
                     getIoProperties().add(IOProperty.create(1, 1L));
                     getIoProperties().add(IOProperty.create(66, 24079L));
-                    getIoProperties().add(IOProperty.create(241, 24602L));
+                    getIoProperties().add(IOProperty.create(63, 24602L));
                     getIoProperties().add(IOProperty.create(78, 0L));
                 }}
         }) {
@@ -151,7 +151,7 @@ public class DataSet {
                     setSatellites(0);
                     getIoProperties().add(IOProperty.create(21, 3L));
                     getIoProperties().add(IOProperty.create(1, 1L));
-                    getIoProperties().add(IOProperty.create(66, 24079L));
+                    getIoProperties().add(IOProperty.create(66, 24080L));
                 }}
         }) {
             @Override

@@ -3,6 +3,8 @@ package cz.lordenia.telemetry.server;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
+import cz.lordenia.telemetry.app.PropertyConfig;
+
 import io.vertx.core.DeploymentOptions;
 import io.vertx.core.Vertx;
 import io.vertx.core.http.HttpClient;
@@ -62,7 +64,8 @@ class OpenAPIHandlerTest {
         // deployment succeeds.
         vertx.deployVerticle(
                 new HttpVertxServer(),
-                new DeploymentOptions().setConfig(JsonObject.of("server.http.port", PORT)),
+                new DeploymentOptions().setConfig(JsonObject.of(
+                        "server", PropertyConfig.getInstance().server(), "db", PropertyConfig.getInstance().db())),
                 testContext.succeedingThenComplete());
     }
 
