@@ -2,12 +2,17 @@ package cz.lordenia.telemetry.server;
 
 import cz.lordenia.telemetry.database.ConnectionPool;
 import cz.lordenia.telemetry.database.repository.MapLogRepository;
+import cz.lordenia.telemetry.database.repository.PostRepository;
+
+import com.fasterxml.jackson.databind.SerializationFeature;
+import com.fasterxml.jackson.datatype.jsr310.JavaTimeModule;
 
 import io.vertx.core.AbstractVerticle;
 import io.vertx.core.Handler;
 import io.vertx.core.Promise;
 import io.vertx.core.http.HttpMethod;
 import io.vertx.core.json.JsonObject;
+import io.vertx.core.json.jackson.DatabindCodec;
 import io.vertx.ext.web.Router;
 import io.vertx.ext.web.RoutingContext;
 import io.vertx.ext.web.handler.CorsHandler;
@@ -45,6 +50,15 @@ public final class HttpVertxServer extends AbstractVerticle {
                     loaded.operation("campaignIdGET").handler(apiHandler::campaignById);
                     loaded.operation("campaignIdObservationGET").handler(apiHandler::campaignByIdObservations);
                     Router router = loaded.createRouter();
+                    // Posts are encoded with Jackson, which writes their created_on as ISO text.
+                    DatabindCodec.mapper().registerModule(new JavaTimeModule())
+                            .disable(SerializationFeature.WRITE_DATES_AS_TIMESTAMPS);
+                    final var posts = TestHandler.create(PostRepository.create(pgPool));
+                    router.get("/posts").handler(posts::all);
+                    router.post("/posts").handler(posts::save);
+                    router.get("/posts/:id").handler(posts::get);
+                    router.put("/posts/:id").handler(posts::update);
+                    router.delete("/posts/:id").handler(posts::delete);
                     // Reuses the context's status code for both the HTTP status and the "code"
                     // field in the body.
                     final var errorHandler = (Function<String, Handler<RoutingContext>>)

@@ -32,11 +32,11 @@ public class TestHandler {
     }
 
     /**
-     * Stores a post with fixed text. On success it replies 201 with a Location of /posts/{new id}.
+     * Stores a post with the "text" of the JSON request body. On success it replies 201 with a
+     * Location of /posts/{new id}.
      */
     public void save(RoutingContext rc) {
-        // TODO: Get data from request body
-        posts.save(Post.newPost("new_text"))
+        posts.save(Post.newPost(rc.body().asJsonObject().getString("text")))
                 .onSuccess(savedId -> rc.response()
                         .putHeader("Location", "/posts/" + savedId)
                         .setStatusCode(201)
@@ -46,8 +46,7 @@ public class TestHandler {
 
     public void update(RoutingContext rc) {
         String id = rc.pathParams().get("id");
-        // TODO: Get data from request body
-        String formText = "new_text";
+        String formText = rc.body().asJsonObject().getString("text");
 
         // Loads the post, changes its text, and stores it. A failure in either step is answered
         // with 404.
