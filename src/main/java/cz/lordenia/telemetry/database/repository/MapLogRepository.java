@@ -47,8 +47,8 @@ public class MapLogRepository {
 
     /**
      * Inserts one observation and resolves to its generated id. observed_values is sent as a JSON
-     * object, so it is stored as an object and not as a JSON string. The point is built as (longitude, latitude), since
-     * ST_MakePoint takes x then y, and is tagged SRID 4326.
+     * object, so it is stored as an object and not as a JSON string. The point is built as
+     * (longitude, latitude), since ST_MakePoint takes x then y, and is tagged SRID 4326.
      */
     public Future<Integer> saveTelemetry(ObsTelemetry data) {
         return client.preparedQuery("" +
