@@ -33,8 +33,7 @@ public final class Application {
         // Reads metadata from gradle.properties in the working directory, and any missing key
         // falls back to "unknown". If reading fails, the stack trace is printed and all three
         // fields stay null.
-        try {
-            InputStream input = new FileInputStream("gradle.properties");
+        try (InputStream input = new FileInputStream("gradle.properties")) {
             Properties prop = new Properties();
             prop.load(input);
             PROJECT_NAME = prop.getProperty("projectName", DEFAULT_UNKNOWN);

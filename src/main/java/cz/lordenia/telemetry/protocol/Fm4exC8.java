@@ -122,13 +122,10 @@ public class Fm4exC8 implements Fm4exParser {
     }
 
     /**
-     * Bit 1 (value 2) selects the sign and also stays in the magnitude, which is then divided by
-     * 10^7. For example, 497384000 gives 49.7384, and 315351002 gives -31.5351002, which float
-     * rounds to -31.5351f.
+     * The raw value is a signed two's complement integer of degrees times 10^7, so it is only
+     * divided by 10^7. For example, 497384000 gives 49.7384, and -315351000 gives -31.5351.
      */
     public static float coordinationToDecimalDegrees(int coordination) {
-        // Check if number is negative
-        coordination *= ((coordination >> 1) & 1) == 0 ? 1 : -1;
         return coordination / 10000000f;
     }
 

@@ -24,9 +24,9 @@ import org.apache.logging.log4j.Logger;
 public class Fm4exSocketHandler {
 
     /**
-     * Every invoker built by init shares this handler list. Both handlers are registered without a
-     * count, so neither is ever removed and each socket alternates: IMEI, AVL data, IMEI, AVL
-     * data, and so on.
+     * Every invoker built by init gets its own copy of this handler list. Both handlers are
+     * registered without a count, so neither is ever removed and each socket alternates: IMEI, AVL
+     * data, IMEI, AVL data, and so on.
      */
     private static final LoopInvoker.Initializer<Buffer, Byte, SocketContext> invoker = LoopInvoker
             .<Buffer, Byte, SocketContext>create()
@@ -36,8 +36,7 @@ public class Fm4exSocketHandler {
             .registerHandler((b, c) -> c.persistAVLData(b));
 
     /**
-     * One invoker per socket ID, created on the first buffer from that socket; entries are never
-     * removed in this class.
+     * One invoker per socket ID, created on the first buffer from that socket and removed by close.
      */
     private final Map<String, LoopInvoker<Buffer, Byte, SocketContext>> sockets = new HashMap<>();
     private final Function<String, LoopInvoker<Buffer, Byte, SocketContext>> newContext;
@@ -57,6 +56,13 @@ public class Fm4exSocketHandler {
     public Future<Buffer> process(String socketID, Buffer buffer) {
         return this.sockets.computeIfAbsent(socketID, this.newContext)
                 .invoke(buffer).map(res -> Buffer.buffer(new byte[]{res}));
+    }
+
+    /**
+     * Forgets the invoker and context of a socket that has closed.
+     */
+    public void close(String socketID) {
+        this.sockets.remove(socketID);
     }
 
     private static class SocketContext {

@@ -72,7 +72,9 @@ public final class HttpVertxServer extends AbstractVerticle {
                     // Handler failures answer with the failure's message, e.g. rc.fail(400, th)
                     // gives status 400 and th's message.
                     router.route().failureHandler(th -> errorHandler.apply(th.failure().getMessage()).handle(th));
-                    router.route().handler(CorsHandler.create()
+                    // Order -1 puts the CORS handler before the operation routes, which end
+                    // their responses and would otherwise never reach it.
+                    router.route().order(-1).handler(CorsHandler.create()
                             .allowedMethod(HttpMethod.GET)
                             .allowedHeader("x-requested-with")
                             .allowedHeader("Access-Control-Allow-Origin")

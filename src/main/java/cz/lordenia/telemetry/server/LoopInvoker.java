@@ -9,6 +9,7 @@ import java.util.List;
 import java.util.ServiceConfigurationError;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BiFunction;
+import java.util.stream.Collectors;
 
 /**
  * Utility class for iterative execution of series of handler. This class works like a sequence trigger,
@@ -140,9 +141,11 @@ public class LoopInvoker<I, O, C> {
          * @return the newly created instance of {@link LoopInvoker} with the configured handlers.
          */
         public LoopInvoker<I, O, C> init(C ctx) {
-            // Every invoker gets this same list and its counters, not a copy, so counting or
-            // removal in one invoker is visible to all.
-            return new LoopInvoker<I, O, C>(0, ctx, this.functions);
+            // Every invoker gets its own copy of the list and its counters, so counting or
+            // removal in one invoker leaves the others as registered.
+            return new LoopInvoker<I, O, C>(0, ctx, this.functions.stream()
+                    .map(f -> Tuple.of(new AtomicInteger(f.getItem1().get()), f.getItem2()))
+                    .collect(Collectors.toCollection(ArrayList::new)));
         }
 
         /**

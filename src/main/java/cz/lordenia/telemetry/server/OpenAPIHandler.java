@@ -83,7 +83,8 @@ public class OpenAPIHandler {
                                             .collect(Collectors.toList())
                             ).encode();
                             rc.response().end(response);
-                        }))
+                        })
+                        .onFailure(th -> rc.fail(400, th)))
                 .onFailure(th -> rc.fail(400, th));
     }
 

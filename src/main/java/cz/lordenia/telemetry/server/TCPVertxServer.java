@@ -47,7 +47,10 @@ public final class TCPVertxServer extends AbstractVerticle {
                 });
             })
                     .exceptionHandler(logger::error)
-                    .closeHandler(v -> logger.info("The socket '{}' has been closed", socket.writeHandlerID()));
+                    .closeHandler(v -> {
+                        logger.info("The socket '{}' has been closed", socket.writeHandlerID());
+                        socHandler.close(socket.writeHandlerID());
+                    });
         });
 
         // The config must hold a "server" object whose literal key "tcp.port" gives the port.

@@ -20,7 +20,8 @@ public class TestHandler {
 
     public void all(RoutingContext rc) {
         posts.findAll()
-                .onSuccess(data -> rc.response().end(Json.encode(data)));
+                .onSuccess(data -> rc.response().end(Json.encode(data)))
+                .onFailure(throwable -> rc.fail(404, throwable));
     }
 
     public void get(RoutingContext rc) {

@@ -17,11 +17,12 @@ class Fm4exTest {
     @Test
     void test_coordinates() {
         Function<Integer, Float> fnc = Fm4exC8::coordinationToDecimalDegrees;
-        // Sets bit 1, which coordinationToDecimalDegrees reads as the sign. The bit also adds 2 to
-        // the raw magnitude.
-        Function<Integer, Integer> setNegative = val -> val | (1 << 1);
+        // A tracker sends a western or southern coordinate in two's complement.
+        Function<Integer, Integer> setNegative = val -> -val;
         Assertions.assertEquals(49.7384f, fnc.apply(497384000));
         Assertions.assertEquals(13.3736f, fnc.apply(133736000));
+        Assertions.assertEquals(14.4218226f, fnc.apply(144218226));
+        Assertions.assertEquals(-14.4218226f, fnc.apply(setNegative.apply(144218226)));
         Assertions.assertEquals(-31.5351f, fnc.apply(setNegative.apply(315351000)));
         Assertions.assertEquals(-68.5386f, fnc.apply(setNegative.apply(685386000)));
     }

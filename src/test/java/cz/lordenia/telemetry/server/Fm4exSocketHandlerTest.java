@@ -6,6 +6,7 @@ import cz.lordenia.telemetry.database.domain.Unit;
 import cz.lordenia.telemetry.database.repository.MapLogRepository;
 
 import io.vertx.core.Future;
+import io.vertx.core.buffer.Buffer;
 
 import java.util.List;
 
@@ -132,6 +133,29 @@ class Fm4exSocketHandlerTest {
         //Send AVL data
         handler.process(SOCKET_ID, datasetAVLData.getBuffer())
                 .onComplete(ctx -> Assertions.assertEquals(ERROR, ctx.result().getByte(0)));
+    }
+
+    @Test
+    void closed_socket_starts_with_the_IMEI() {
+        final var datasetIMEI = DataSet.IMEI_nm1();
+        MapLogRepository repo = Mockito.mock(MapLogRepository.class);
+        Mockito.when(repo.findUnitByIMEI(Mockito.anyString()))
+                .thenReturn(Future.succeededFuture(Unit.of(TEST_UNIT_ID, datasetIMEI.getObject())));
+        var handler = Fm4exSocketHandler.create(repo);
+        handler.process(SOCKET_ID, datasetIMEI.getBuffer());
+        handler.close(SOCKET_ID);
+        Assertions.assertEquals(SUCCESS, handler.process(SOCKET_ID, datasetIMEI.getBuffer()).result().getByte(0));
+    }
+
+    @Test
+    void counted_handler_is_counted_per_invoker() {
+        final var initializer = LoopInvoker.<Buffer, String, String>create()
+                .registerHandler((b, c) -> Future.succeededFuture("once"), 1)
+                .registerHandler((b, c) -> Future.succeededFuture("always"));
+        final var first = initializer.init("first");
+        Assertions.assertEquals("once", first.invoke(null).result());
+        Assertions.assertEquals("always", first.invoke(null).result());
+        Assertions.assertEquals("once", initializer.init("second").invoke(null).result());
     }
 
 }

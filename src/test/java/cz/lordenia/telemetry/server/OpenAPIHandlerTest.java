@@ -5,17 +5,21 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 
 import cz.lordenia.telemetry.app.PropertyConfig;
 import cz.lordenia.telemetry.database.ConnectionPool;
+import cz.lordenia.telemetry.database.domain.Campaign;
 import cz.lordenia.telemetry.database.domain.Location;
 import cz.lordenia.telemetry.database.domain.ObsTelemetry;
 import cz.lordenia.telemetry.database.repository.MapLogRepository;
+import cz.lordenia.telemetry.database.repository.PostRepository;
 
 import io.vertx.core.DeploymentOptions;
+import io.vertx.core.Future;
 import io.vertx.core.Vertx;
 import io.vertx.core.http.HttpClient;
 import io.vertx.core.http.HttpClientResponse;
 import io.vertx.core.http.HttpMethod;
 import io.vertx.core.json.JsonArray;
 import io.vertx.core.json.JsonObject;
+import io.vertx.ext.web.RoutingContext;
 import io.vertx.ext.web.client.WebClient;
 import io.vertx.ext.web.client.WebClientOptions;
 import io.vertx.junit5.VertxExtension;
@@ -36,6 +40,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.DisplayName;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.extension.ExtendWith;
+import org.mockito.Mockito;
 import org.openapi4j.core.exception.ResolutionException;
 import org.openapi4j.core.validation.ValidationException;
 import org.openapi4j.parser.OpenApi3Parser;
@@ -159,9 +164,10 @@ class OpenAPIHandlerTest {
                             .execute(Tuple.of(TEST_UNIT_ID, "000000000100003", ids[0], from.plusDays(30), from.plusDays(60)));
                 })
                 .compose(rs -> MapLogRepository.create(pgPool).saveAllTelemetry(observations))
-                .compose(saved -> client.get("/campaigns").send())
+                .compose(saved -> client.get("/campaigns").putHeader("Origin", "http://localhost").send())
                 .compose(all -> {
                     testContext.verify(() -> {
+                        Assertions.assertThat(all.getHeader("Access-Control-Allow-Origin")).isEqualTo("*");
                         final var ours = all.bodyAsJsonArray().stream().map(JsonObject.class::cast)
                                 .filter(c -> TEST_CAMPAIGN.equals(c.getString("description")));
                         Assertions.assertThat(ours).extracting(c -> c.getLong("id"), c -> c.getString("from_time"),
@@ -207,6 +213,21 @@ class OpenAPIHandlerTest {
                             .isEqualTo(JsonObject.of("code", 404, "message", "Resource not found."));
                     testContext.completeNow();
                 })));
+    }
+
+    @Test
+    void failed_lookups_are_answered() {
+        final RoutingContext rc = Mockito.mock(RoutingContext.class, Mockito.RETURNS_DEEP_STUBS);
+        Mockito.when(rc.pathParam("id")).thenReturn("1");
+        final MapLogRepository repo = Mockito.mock(MapLogRepository.class);
+        Mockito.when(repo.findCampaignById(1)).thenReturn(Future.succeededFuture(Campaign.of(1, "", null, null)));
+        Mockito.when(repo.findUnitIdsByCampaignId(1)).thenReturn(Future.failedFuture("down"));
+        OpenAPIHandler.create(repo).campaignById(rc);
+        Mockito.verify(rc).fail(Mockito.eq(400), Mockito.any());
+        final PostRepository posts = Mockito.mock(PostRepository.class);
+        Mockito.when(posts.findAll()).thenReturn(Future.failedFuture("down"));
+        TestHandler.create(posts).all(rc);
+        Mockito.verify(rc).fail(Mockito.eq(404), Mockito.any());
     }
 
     @Test

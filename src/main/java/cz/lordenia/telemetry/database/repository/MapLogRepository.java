@@ -14,9 +14,11 @@ import io.vertx.sqlclient.SqlResult;
 import io.vertx.sqlclient.Tuple;
 
 import java.util.List;
+import java.util.Objects;
 import java.util.Optional;
 import java.util.function.Function;
 import java.util.stream.Collectors;
+import java.util.stream.Stream;
 import java.util.stream.StreamSupport;
 
 import org.apache.logging.log4j.LogManager;
@@ -75,8 +77,8 @@ public class MapLogRepository {
 
 
     /**
-     * Inserts all observations in one batch of the same statement. It resolves to the row count of
-     * the batch result, not to generated ids, and logs nothing.
+     * Inserts all observations in one batch of the same statement. It resolves to the rows counted
+     * by every statement of the batch, not to generated ids, and logs nothing.
      */
     public Future<Integer> saveAllTelemetry(List<ObsTelemetry> data) {
 
@@ -93,7 +95,7 @@ public class MapLogRepository {
                                 "INSERT INTO maplog.obs_telemetry(time_stamp, unit_id, observed_values, the_geom) " +
                                 "VALUES ($1, $2,  $3::json, ST_SetSRID(ST_MakePoint($4, $5), 4326))")
                 .executeBatch(tuples)
-                .map(SqlResult::rowCount);
+                .map(rs -> Stream.iterate(rs, Objects::nonNull, RowSet::next).mapToInt(SqlResult::rowCount).sum());
     }
 
     /**

@@ -11,9 +11,11 @@ import io.vertx.sqlclient.SqlResult;
 import io.vertx.sqlclient.Tuple;
 
 import java.util.List;
+import java.util.Objects;
 import java.util.Optional;
 import java.util.function.Function;
 import java.util.stream.Collectors;
+import java.util.stream.Stream;
 import java.util.stream.StreamSupport;
 
 import org.apache.logging.log4j.LogManager;
@@ -75,7 +77,7 @@ public class PostRepository {
                 d.getText())).collect(Collectors.toList());
         return client.preparedQuery("INSERT INTO post (text) VALUES ($1)")
                 .executeBatch(tuples)
-                .map(SqlResult::rowCount);
+                .map(rs -> Stream.iterate(rs, Objects::nonNull, RowSet::next).mapToInt(SqlResult::rowCount).sum());
 
     }
 

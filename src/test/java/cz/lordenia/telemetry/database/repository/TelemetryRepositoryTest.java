@@ -80,13 +80,14 @@ class TelemetryRepositoryTest {
         final List<ObsTelemetry> data = List.of(obs);
 
         final MapLogRepository repo = MapLogRepository.create(pgPool);
-        repo.saveAllTelemetry(data).onComplete(testContext.succeeding(res -> {
-            testContext.verify(() -> {
-                // Expects the batch result to equal the number of saved items, here 1.
-                Assertions.assertThat(res).isEqualTo(data.size());
-                testContext.completeNow();
-            });
-        }));
+        repo.saveAllTelemetry(data).compose(res -> {
+            // Expects the batch result to equal the number of saved items, here 1.
+            testContext.verify(() -> Assertions.assertThat(res).isEqualTo(data.size()));
+            return repo.saveTelemetry(obs);
+        }).onComplete(testContext.succeeding(id -> testContext.verify(() -> {
+            Assertions.assertThat(id).isPositive();
+            testContext.completeNow();
+        })));
     }
 
     @AfterEach
