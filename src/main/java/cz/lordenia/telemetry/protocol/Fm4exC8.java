@@ -65,9 +65,6 @@ public class Fm4exC8 implements Fm4exParser {
             tel.setSpeed(buffer.getShort(byteIndex));
             byteIndex += 2;
 
-            if (tel.getSpeed() == 0) {
-            }
-
             // IO Event ID
             buffer.getByte(byteIndex++);
 
