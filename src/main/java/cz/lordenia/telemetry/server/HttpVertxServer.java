@@ -61,8 +61,8 @@ public final class HttpVertxServer extends AbstractVerticle {
                     router.delete("/posts/:id").handler(posts::delete);
                     // Reuses the context's status code for both the HTTP status and the "code"
                     // field in the body.
-                    final var errorHandler = (Function<String, Handler<RoutingContext>>)
-                            (msg) -> rc -> rc.response()
+                    final Function<String, Handler<RoutingContext>> errorHandler =
+                            msg -> rc -> rc.response()
                             .setStatusCode(rc.statusCode())
                             .end(JsonObject.of(
                                     "code", rc.statusCode(),
