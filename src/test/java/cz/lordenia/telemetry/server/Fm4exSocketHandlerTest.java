@@ -55,7 +55,7 @@ class Fm4exSocketHandlerTest {
         var persistValues = obsTelemetryCapture.getValue();
         // The data set yields one AVL record, so one observation is expected.
         Assertions.assertEquals(1, persistValues.size());
-        Assertions.assertEquals(100L, persistValues.get(0).getUnitId());
+        Assertions.assertEquals(TEST_UNIT_ID, persistValues.get(0).getUnitId());
         DataSet.evaluate(datasetAVLData.getObject()[0], persistValues.get(0));
     }
 
